@@ -71,6 +71,8 @@ public class MainActivity extends MitazoActivity {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while the screen is off.
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getSimpleName());
+        // Not reference-counted: the loop acquires it every minute, onDestroy releases it once.
+        mWakeLock.setReferenceCounted(false);
         MobclickAgent.setDebugMode(true);
         MobclickAgent.openActivityDurationTrack(false);
         MobclickAgent.setScenarioType(mContext,
