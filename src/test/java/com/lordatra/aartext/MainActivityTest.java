@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +184,15 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void resumeReportsToUmengWhichFindsNoAppKeyAndSendsNothing() throws Exception {
+        serve("1", 1, 0);
+        startMain();
+        BooleanSupplier askedForKey = () -> ShadowLog.getLogs().stream()
+                .anyMatch(log -> log.msg.contains("UMENG_APPKEY"));
+        idleUntil(askedForKey, 10000);
+        assertTrue(askedForKey.getAsBoolean());
     }
 }
