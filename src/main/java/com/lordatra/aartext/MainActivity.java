@@ -343,6 +343,7 @@ public class MainActivity extends MitazoActivity {
                     break;
             }
         }
+        c.close();
     }
 
     /**
