@@ -82,7 +82,7 @@ public class MainActivity extends MitazoActivity {
 
         mUpdateRe = new UpdateRe();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
+        filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
         // The receiver stays registered until onDestroy unregisters it.
         registerReceiver(mUpdateRe, filter);
     }
