@@ -107,7 +107,7 @@ public class MainActivity extends MitazoActivity {
         OkHttpRequestManager.getInstance().get(Contacts.checkUrl, new IRequestCallBack() {
             @Override
             public void onSuccess(String response) {
-                Logger.e(TAG,"response:"+response.toString());
+                Logger.e(TAG,"response:"+response);
                 // parseJson must run before isNeedUpdate, which reads the mCheckUrlBean it fills.
                 // isNeedUpdate is posted to the UI thread because it may show a dialog.
                 parseJson(response);
