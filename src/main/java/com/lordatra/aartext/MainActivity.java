@@ -321,11 +321,11 @@ public class MainActivity extends MitazoActivity {
         // and any other status or an id with no row does nothing.
         int status;
         // 查看下载状态
-        DownloadManager mManager = (DownloadManager) context
+        DownloadManager downloadManager = (DownloadManager) context
                 .getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterById(downloadApkId);
-        Cursor c = mManager.query(query);
+        Cursor c = downloadManager.query(query);
         if (c.moveToFirst()) {
             status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
             switch (status) {
